@@ -753,8 +753,8 @@ public class Server {
 
 					// getContentLength returns -1 when the server sends no length, and that -1 is
 					// passed on as the total size.
-					VelviviaLib.updateDlcTotalSize(
-							connnection.getContentLength(), this.Context);
+					VelviviaLib.updateDlcTotalSize(this.Context,
+							connnection.getContentLength());
 					VelviviaLib.setDlcForDwnload(this.Context);
 
 					this._timer = new Timer();
@@ -786,8 +786,8 @@ public class Server {
 								new Timeout(this, 0),
 								this.DOWNLOAD_TIMEOUT_VALUE);
 						while ((count = in.read(buf)) != -1) {
-							VelviviaLib.updateDlcRecievedSize(count, buf,
-									this.Context);
+							VelviviaLib.updateDlcRecievedSize(this.Context, buf,
+									count);
 
 							this._timer.cancel();
 							this._timer.purge();
@@ -1030,8 +1030,7 @@ public class Server {
 
 				if (this.RefCount != 0) {
 					this.RefCount--;
-					TaServer_GetWithRef(this.urlStr, this.Context,
-							this.RefCount);
+					retry();
 				} else
 					VelviviaLib.ServerError(
 							HttpURLConnection.HTTP_INTERNAL_ERROR, this.Context);
@@ -1052,7 +1051,7 @@ public class Server {
 					}
 					this.RefCount--;
 
-					TaServer_GetWithRef(this.urlStr, this.Context, this.RefCount);
+					retry();
 				} else {
 
 					VelviviaLib.ServerError(
@@ -1065,6 +1064,17 @@ public class Server {
 					}
 				}
 			}
+		}
+
+		/**
+		 * Sends the request again in the form it was made: a GET has no data, a POST has.
+		 */
+		void retry() {
+			if (this.data == null)
+				TaServer_GetWithRef(this.urlStr, this.Context, this.RefCount);
+			else
+				TaServer_PostWithRef(this.useUrlencoded, this.urlStr, this.data,
+						this.nDataLength, this.Context, this.RefCount);
 		}
 
 		/**
