@@ -44,8 +44,7 @@ public class KeyboardMultiple {
         	    	// BACK key is pressed...
 					popUp.setFocusable ( false );
 
-            		// Unlike the Done path, back does not copy the text into editStr, and it calls
-            		// the single-box end-editing callback.
+            		// Unlike the Done path, back does not copy the text into editStr.
             		int size = boxList.size();
             		for (int i=0;i<size;i++)
             		{
@@ -61,7 +60,7 @@ public class KeyboardMultiple {
 					// update().
 					popUp.update();
 
-					VelviviaLib.KeyboardExecuteOnEndEditingCallback();
+					VelviviaLib.KeyboardMultipleExecuteOnEndEditingCallback();
 
 		            // Returning true consumes BACK, so it only ends editing and does not leave the
 		            // activity.
@@ -135,7 +134,7 @@ public class KeyboardMultiple {
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams ( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		dynamicEditText.setLayoutParams(layoutParams);
-		// Ids come from a static counter that this class never resets. The hint is picked by that
+		// Ids come from a static counter that destroyPopUpWindow resets. The hint is picked by that
 		// id, which is its position in the order setHintText was called.
 		dynamicEditText.setId(m_currentNewBoxId++); 
 
@@ -233,6 +232,7 @@ public class KeyboardMultiple {
 			        y_Offset	= ( int ) fY;
 			        
 			        int nScaledDistance	= ( int ) ( fDistance * fRatioH ); 
+			        m_nScaledDistance = nScaledDistance;
 			        
 			        m_fW		= fW ;
 			        m_fH		= fH ;
@@ -292,6 +292,10 @@ public class KeyboardMultiple {
 	    				popUp.dismiss();
 	    				popUp = null;
 	    			}
+	    			// The closed form's boxes, hints and ids go with it.
+	    			boxList.clear();
+	    			hintList.clear();
+	    			m_currentNewBoxId = 0;
     			}
     		});
     }
@@ -328,8 +332,6 @@ public class KeyboardMultiple {
         	{ 
 		    	public void run() 
 		    	{
-		    		// Only the stored offsets and sizes change here. The existing boxes keep their
-		    		// size, but touch hit-testing uses the new offsets.
 		    		if ( popUp != null )
 		    		{
 		    	        float fRatioW = ( ( float ) Util.mWidth  / Util.mWidthScale  ) * 0.99f;
@@ -355,6 +357,16 @@ public class KeyboardMultiple {
 		    	        
 		    	        m_fW		= fW ;
 		    	        m_fH		= fH ;
+
+		    	        // The boxes and the popup take the new bounds as createPopUpWindow gives them,
+		    	        // so a touch is tested where the boxes are drawn.
+		    	        for ( MultipleInputBox ib : boxList )
+		    	        {
+		    	        	ib.editBox.setWidth ( nW );
+		    	        	ib.editBox.setHeight ( nH );
+		    	        	( ( LinearLayout.LayoutParams ) ib.editBox.getLayoutParams() ).setMargins ( 0, 0, 0, m_nScaledDistance - nH );
+		    	        }
+		    	        popUp.update ( x_Offset, y_Offset, x_Offset + nW , y_Offset + boxList.size() * m_nScaledDistance + 50, true );
 		    		}
 		    	}
         	});
@@ -463,22 +475,11 @@ public class KeyboardMultiple {
 		// This reads the text saved in MultipleInputBox.editStr, which is copied only on Done or
 		// when a touch lands outside that box. It does not read the live EditText.
 		editStr = "";
-    	
-    	Activity myActivity = (Activity)Interface . getContext();
 
-	   	myActivity.runOnUiThread(
-	        	new Runnable() { 
-	    			public void run() 
-	    			{
-	   			        MultipleInputBox ib = boxList.get ( index );
-	    	        	if ( ib != null && ib.editBox != null ) {
-	    	        		editStr = ib.editStr;
-	    	        	}
-	    			}
-        	});
-    	
-    	// runOnUiThread runs the task at once only on the UI thread. From any other thread this
-    	// returns before the task runs, usually giving the empty string set above.
+		MultipleInputBox ib = boxList.get ( index );
+		if ( ib != null && ib.editBox != null ) {
+			editStr = ib.editStr;
+		}
     	return editStr;
 			}
     
@@ -615,8 +616,8 @@ public class KeyboardMultiple {
     }
        
     /**
-     * These are static so the static touch listener and static methods can reach them. Nothing in
-     * this class clears them, so boxes from every createPopUpWindow call accumulate.
+     * These are static so the static touch listener and static methods can reach them.
+     * destroyPopUpWindow clears them.
      */
     static ArrayList<MultipleInputBox> boxList = new ArrayList<MultipleInputBox>();
     static ArrayList<String> hintList = new ArrayList<String>();
@@ -642,6 +643,7 @@ public class KeyboardMultiple {
 
     private static int  m_currentActiveBoxId	= -1;
     private static int  m_currentNewBoxId		= 0;
+    private static int  m_nScaledDistance		= 0;
 	
     static View.OnTouchListener customPopUpTouchListenr = new View.OnTouchListener()
 	{
