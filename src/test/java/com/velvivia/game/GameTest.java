@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
 import com.velvivia.admob.AdMob;
@@ -66,6 +68,19 @@ public abstract class GameTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
+	}
+
+	/**
+	 * Touches the screen at x, y: the window that holds the view gets the touch in its own
+	 * coordinates, as Android delivers it.
+	 */
+	protected static void touch(View view, int x, int y) {
+		View window = view.getRootView();
+		int[] at = new int[2];
+		window.getLocationOnScreen(at);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+		down.offsetLocation(-at[0], -at[1]);
+		window.dispatchTouchEvent(down);
 	}
 
 	/**
