@@ -38,6 +38,8 @@ public class GameActivityTest extends GameTest {
 		assertEquals(Util.mySurface, shadowOf(activity).getContentView());
 		assertTrue(Util.mWidth > 0 && Util.mWidth == Util.mWidthScale && Util.mHeight == Util.mHeightScale);
 		assertTrue(GoogleIAP.storeActive);
+		Util.orientationListener.onOrientationChanged(90);
+		assertTrue(calls().contains("SetDeviceRotation(90)"));
 	}
 
 	@Test

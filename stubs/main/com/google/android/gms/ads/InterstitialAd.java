@@ -9,8 +9,7 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-	private AdListener listener = new AdListener() {
-	};
+	private AdListener listener;
 	private boolean loaded = false;
 
 	public InterstitialAd(Context context) {
