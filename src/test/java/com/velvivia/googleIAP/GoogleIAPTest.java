@@ -25,10 +25,10 @@ public class GoogleIAPTest extends GameTest {
 	private static final String GEMS_PURCHASE = "{\"productId\":\"gems\",\"purchaseState\":0,"
 			+ "\"developerPayload\":\"gems\",\"purchaseToken\":\"t1\"}";
 
-	private void refreshStore() throws Exception {
+	private void refreshStore(String lastCall) throws Exception {
 		ShadowVelviviaLib.clear();
 		game.pause().resume();
-		runFor(200);
+		awaitCall(lastCall);
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class GoogleIAPTest extends GameTest {
 		InAppBillingService.addProduct("coins", "Coins", "A bag of coins", "0.99");
 		Interface.addSkuToList("coins");
 		Interface.addSkuToList("unknown");
-		refreshStore();
+		refreshStore("VerifyCompleted");
 		assertEquals(Arrays.asList("OnPutToSleep()", "ResetFrameDelay()", "OnWakeUp()", "ResetIAPMessages()",
 				"populateStore(coins, Coins, A bag of coins, 0.99)", "VerifyCompleted()"), calls());
 		assertFalse(GoogleIAP.inventoryAsyncInProgress);
@@ -76,7 +76,7 @@ public class GoogleIAPTest extends GameTest {
 		Interface.addSkuToList("coins");
 		Interface.addSkuToList("gems");
 		InAppBillingService.addPurchase("t1", "not json", "c2lnbmF0dXJl");
-		refreshStore();
+		refreshStore("purchaseFail(gems");
 		assertEquals(Arrays.asList("OnPutToSleep()", "ResetFrameDelay()", "OnWakeUp()", "ResetIAPMessages()",
 				"purchaseFail(coins, -1002)", "purchaseFail(gems, -1002)"), calls());
 		assertFalse(GoogleIAP.inventoryAsyncInProgress);
