@@ -205,6 +205,9 @@ public class Server {
 										this.Context);
 						}
 					} finally {
+						// The watchdog ends with the request, so a failure is not reported again.
+						if (this._timer != null)
+							this._timer.cancel();
 						// Runs after any retry has already started a new thread; that new attempt
 						// opens its own connection.
 						if (connnection != null)
@@ -353,6 +356,8 @@ public class Server {
 								}
 							}
 						} finally {
+							if (this._timer != null)
+								this._timer.cancel();
 							// Frees the slot after success and after a non-200 response; the catch
 							// paths have usually cleared it already.
 							if (conn[this.Context] != null) {
@@ -524,6 +529,8 @@ public class Server {
 										this.Context);
 						}
 					} finally {
+						if (this._timer != null)
+							this._timer.cancel();
 						if (connnection != null)
 							connnection.disconnect();
 					}
@@ -699,6 +706,8 @@ public class Server {
 								}
 							}
 						} finally {
+							if (this._timer != null)
+								this._timer.cancel();
 							if (conn[this.Context] != null) {
 								conn[this.Context].disconnect();
 								conn[this.Context] = null;
@@ -829,6 +838,8 @@ public class Server {
 						VelviviaLib.DlcError(this.Context);
 
 				} finally {
+					if (this._timer != null)
+						this._timer.cancel();
 					if (connnection != null)
 						connnection.disconnect();
 				}
@@ -946,6 +957,8 @@ public class Server {
 					if (this.nErrorFromTimer == 0)
 						VelviviaLib.IAPCheckFail(this.Context);
 				} finally {
+					if (this._timer != null)
+						this._timer.cancel();
 					if (connnection != null)
 						connnection.disconnect();
 				}

@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -106,14 +108,16 @@ public class ServerTest extends GameTest {
 	public void failedConnectionsAreRetriedThenReportedAs500() throws Exception {
 		server.TaServer_Get(base + "/flaky", -1);
 		assertEquals("ServerResponse(third time, 10, -1)", awaitCall("ServerResponse"));
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		server.TaServer_GetWithRef("http://127.0.0.1:" + closedPort + "/", -1, 2);
+		server.TaServer_GetWithRef(refusedUrl(), -1, 2);
 		assertEquals("ServerError(500, -1)", awaitCall("ServerError"));
 		runFor(200);
 		assertEquals(1, calls().stream().filter(call -> call.startsWith("ServerError")).count());
+	}
+
+	private static String refusedUrl() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		}
 	}
 
 	@Test
@@ -146,10 +150,24 @@ public class ServerTest extends GameTest {
 	}
 
 	@Test
-	public void postThatTimesOutIsSentAgainAsAPost() throws Exception {
+	public void watchdogSendsATimedOutPostAgainAndEndsWithAFailedRequest() throws Exception {
+		// Requests that fail at once go first: their watchdogs would fire within this test's wait.
+		server.TaServer_InitialisePlatform(1);
+		server.TaServer_Get(refusedUrl(), -1);
+		server.TaServer_Post(true, refusedUrl(), bytes("d=4"), 3, 0);
+		server.TaServer_GetDLC(refusedUrl(), bytes("dlc=6"), 6);
+		server.TaServer_VerifyIAP(refusedUrl(), bytes("receipt=r"), 6);
+		List<String> errors = Arrays.asList("ServerError(500, -1)", "ServerError(500, 0)", "DlcError(6)", "IAPCheckFail(6)");
+		for (String error : errors) {
+			awaitCall(error);
+		}
 		server.TaServer_Post(true, base + "/slow", bytes("c=3"), 3, -1);
 		assertEquals("ServerResponse(POST c=3, 8, -1)", awaitCall("ServerResponse"));
 		assertEquals(2, slowHits.get());
+		runFor(200);
+		for (String error : errors) {
+			assertEquals(error, 1, Collections.frequency(calls(), error));
+		}
 	}
 
 	@Test
