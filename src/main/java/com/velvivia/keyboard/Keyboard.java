@@ -69,7 +69,7 @@ public class Keyboard
 	    		// Making the popup non-focusable takes input focus away from the box, which ends
 	    		// editing.
 	    		Keyboard.popUp.setFocusable(false);
-	    		if (editPlaceHolerStr == "")
+	    		if (editPlaceHolerStr.equals(""))
 	    		{
 	    			// editing has finished, set back to normal text color
 	    			editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -122,7 +122,7 @@ public class Keyboard
 				// outside does.
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { 
 					Keyboard.popUp.setFocusable(false);
-		    		if (editPlaceHolerStr == "")
+		    		if (editPlaceHolerStr.equals(""))
 		    		{
 		    			// editing has finished, set back to normal text color
 		    			editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -318,7 +318,7 @@ public class Keyboard
 		        		editBox.setBackgroundColor(0x00000000);
 		        	}
 		        	editBox.setGravity (gravityType);
-		        	if (editPlaceHolerStr == "")
+		        	if (editPlaceHolerStr.equals(""))
 		        	{
 		        		editBox.setText(editStr);
 		        		editBox.setTextColor (mAlpha << 24 | 0x000000); 

@@ -99,6 +99,23 @@ public class KeyboardTest extends GameTest {
 	}
 
 	@Test
+	public void anEmptyPlaceholderFromTheEngineKeepsTheText() throws Exception {
+		EditText box = openBox();
+		// The engine's strings come through JNI, never as the interned literal.
+		keyboard.setTextboxPlaceholderString(new String(""));
+		keyboard.setTextboxString("kept");
+		touch(box, 120, 60);
+		touch(box, 5, 5);
+		assertEquals("kept", box.getText().toString());
+		assertEquals(0xff000000, box.getCurrentTextColor());
+		touch(box, 120, 60);
+		box.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("kept", keyboard.getTextboxString());
+		game.pause().resume();
+		assertEquals("kept", ((EditText) Keyboard.popUp.getContentView()).getText().toString());
+	}
+
+	@Test
 	public void pauseDropsTheBoxAndResumeRebuildsIt() throws Exception {
 		openBox();
 		keyboard.setTextboxString("kept");
