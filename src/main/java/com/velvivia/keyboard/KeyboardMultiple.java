@@ -280,6 +280,8 @@ public class KeyboardMultiple {
     public void destroyPopUpWindow()
     {
     	Activity myActivity = (Activity)Interface.getContext();
+    	// The closed form's hints go at once, on the thread where setHintText adds the next form's.
+    	hintList.clear();
     	
     	myActivity.runOnUiThread(
     	    	new Runnable() 
@@ -292,9 +294,8 @@ public class KeyboardMultiple {
 	    				popUp.dismiss();
 	    				popUp = null;
 	    			}
-	    			// The closed form's boxes, hints and ids go with it.
+	    			// The closed form's boxes and ids go with it.
 	    			boxList.clear();
-	    			hintList.clear();
 	    			m_currentNewBoxId = 0;
     			}
     		});

@@ -110,9 +110,15 @@ public class KeyboardMultipleTest extends GameTest {
 	@Test
 	public void aClosedFormsBoxesHintsAndIdsDoNotOutliveIt() throws Exception {
 		openForm(2);
-		keyboard.destroyPopUpWindow();
-		keyboard.setHintText(0, "Email");
-		keyboard.createPopUpWindow(1, 20, 30, 200, 40, 60);
+		// The engine closes one form and opens the next from its own thread, before the UI thread runs.
+		Thread engine = new Thread(() -> {
+			keyboard.destroyPopUpWindow();
+			keyboard.setHintText(0, "Email");
+			keyboard.createPopUpWindow(1, 20, 30, 200, 40, 60);
+		});
+		engine.start();
+		engine.join();
+		runFor(100);
 		keyboard.setTextboxString(0, "a@b");
 		assertEquals("a@b", box(0).getText().toString());
 		assertEquals("Email", box(0).getHint());
