@@ -67,7 +67,10 @@ public class GoogleIAP {
 	public static void consumePurchases() {
 		mHelper.queryInventoryAsync(false, Interface.moreSkus, new IabHelper.QueryInventoryFinishedListener() {
 			public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-				Interface.onQueryInventoryConsume(result, inventory);
+				// A failed query has no inventory, and consumes nothing.
+				if (result.isSuccess()) {
+					Interface.onQueryInventoryConsume(result, inventory);
+				}
 			}
 		});
 	}

@@ -63,9 +63,13 @@ public class GoogleIAPTest extends GameTest {
 	}
 
 	@Test
-	public void consumeLeavesAPurchaseThatDoesNotVerify() throws Exception {
+	public void consumeLeavesAPurchaseThatDoesNotVerifyOrAFailedQuery() throws Exception {
 		Interface.addSkuToList("gems");
 		InAppBillingService.addPurchase("t1", GEMS_PURCHASE, "c2lnbmF0dXJl");
+		GoogleIAP.consumePurchases();
+		runFor(200);
+		// An owned entry the store's reply can't parse fails the query, which consumes nothing.
+		InAppBillingService.addPurchase("t2", "not json", "c2lnbmF0dXJl");
 		GoogleIAP.consumePurchases();
 		runFor(200);
 		assertEquals(InAppBillingService.RESULT_OK, new InAppBillingService().consumePurchase(3, "", "t1"));
