@@ -97,7 +97,7 @@ public class Keyboard
 	        {
 	    		Keyboard.popUp.setFocusable(true);
 	    		Keyboard.editBox.setCursorVisible(true);
-	    		if ((editStr == "") && (!editPlaceHolerStr.equals("")))
+	    		if ((editStr.equals("")) && (!editPlaceHolerStr.equals("")))
 	    		{
 	    			editBox.setText (editPlaceHolerStr);
 	    			editBox.setTextColor (0xffa0a0a0); 
@@ -158,7 +158,7 @@ public class Keyboard
 			    		 // An empty editStr while the text differs from the placeholder means the
 			    		 // user typed over the grey placeholder. For placeholder "Name" and a
 			    		 // typed "a" at 0, s is "aName", start 0, count 1, so editStr becomes "a".
-			    		 if((editStr == "") && (!editBox.getText().toString().equals(editPlaceHolerStr)))
+			    		 if((editStr.equals("")) && (!editBox.getText().toString().equals(editPlaceHolerStr)))
 			    		 {
 			    			 // A shorter text means a delete over the placeholder, so the
 			    			 // placeholder is restored with the cursor at its start.

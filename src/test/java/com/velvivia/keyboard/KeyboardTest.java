@@ -99,9 +99,16 @@ public class KeyboardTest extends GameTest {
 	}
 
 	@Test
-	public void anEmptyPlaceholderFromTheEngineKeepsTheText() throws Exception {
+	public void emptyStringsFromTheEngineCountAsEmpty() throws Exception {
 		EditText box = openBox();
 		// The engine's strings come through JNI, never as the interned literal.
+		keyboard.setTextboxString(new String(""));
+		keyboard.setTextboxPlaceholderString("Your name");
+		touch(box, 120, 60);
+		box.getText().insert(0, "Z");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Z", box.getText().toString());
+		assertEquals("Z", keyboard.getTextboxString());
 		keyboard.setTextboxPlaceholderString(new String(""));
 		keyboard.setTextboxString("kept");
 		touch(box, 120, 60);
