@@ -39,6 +39,10 @@ public class Keyboard
 	private static int y_Offset = 0;
 	private static String editStr = "";
 	private static String editPlaceHolerStr = "";
+	/**
+	 * The text last set by the engine or confirmed with DONE; ending an edit any other way puts it back.
+	 */
+	private static String savedStr = "";
 	private static boolean isKeyboardUp = false;
 	/**
 	 * Alpha of the text colour; only 255 lets a touch start editing.
@@ -64,12 +68,16 @@ public class Keyboard
 	    	// Raw touch coordinates are in screen space while the box bounds are relative to the
 	    	// popup, so the offsets set by setTextboxBounds are added to compare like with like.
 	    	Rect frame = new Rect(Keyboard.editBox.getLeft() + x_Offset, Keyboard.editBox.getTop() + y_Offset, Keyboard.editBox.getRight() + x_Offset, Keyboard.editBox.getBottom() + y_Offset);
+	    	// Only a touch's first event starts or ends editing; the rest go where it went.
+	    	if (event.getActionMasked() != MotionEvent.ACTION_DOWN)
+	    		return !frame.contains((int)event.getRawX(), (int)event.getRawY());
 	    	if(!frame.contains((int)event.getRawX(), (int)event.getRawY()))
 	        {
 	    		// Making the popup non-focusable takes input focus away from the box, which ends
 	    		// editing.
 	    		Keyboard.popUp.setFocusable(false);
-	    		if (editPlaceHolerStr.equals(""))
+	    		editStr = savedStr;
+	    		if (editPlaceHolerStr.equals("") || !editStr.equals(""))
 	    		{
 	    			// editing has finished, set back to normal text color
 	    			editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -118,11 +126,15 @@ public class Keyboard
 		editBox = new EditText(Interface.getContext()) {
 			@Override
 			public boolean onKeyPreIme(int keyCode, KeyEvent event) { 
+				// The key-down has already ended editing.
+				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+					return true;
 				// Back is caught before the IME sees it and ends editing the same way a touch
 				// outside does.
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { 
 					Keyboard.popUp.setFocusable(false);
-		    		if (editPlaceHolerStr.equals(""))
+		    		editStr = savedStr;
+		    		if (editPlaceHolerStr.equals("") || !editStr.equals(""))
 		    		{
 		    			// editing has finished, set back to normal text color
 		    			editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -238,6 +250,7 @@ public class Keyboard
 						editStr = "";
 					else
 						editStr = Keyboard.editBox.getText().toString();
+					savedStr = editStr;
 					Keyboard.editBox.setCursorVisible(false);
 					Keyboard.isKeyboardUp = false;
 					Keyboard.popUp.update();
@@ -270,6 +283,7 @@ public class Keyboard
 		        if (editBox != null)
 		        {
 		        	editStr = "";
+		        	savedStr = "";
 		        	editPlaceHolerStr = "";
 		        	editBox.setText(editStr);
 		        	editBox.setTextColor (0xff000000);
@@ -318,7 +332,8 @@ public class Keyboard
 		        		editBox.setBackgroundColor(0x00000000);
 		        	}
 		        	editBox.setGravity (gravityType);
-		        	if (editPlaceHolerStr.equals(""))
+		        	editStr = savedStr;
+		        	if (editPlaceHolerStr.equals("") || !editStr.equals(""))
 		        	{
 		        		editBox.setText(editStr);
 		        		editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -475,6 +490,7 @@ public class Keyboard
 				if (editBox != null)
 				{
 					Keyboard.editStr = str;
+					Keyboard.savedStr = str;
 					Keyboard.editBox.setTextColor (mAlpha << 24 | 0x000000); 
 					textColor = 0x000000;
 					Keyboard.editBox.setText(Keyboard.editStr);
@@ -522,7 +538,8 @@ public class Keyboard
 
 	/**
 	 * Only the DONE action copies the typed text into editStr; closing by a touch outside or by
-	 * Back puts editStr back into the box, so text typed since the last DONE is dropped.
+	 * Back puts the text last confirmed back into the box (the placeholder if that is empty), so
+	 * text typed since the last DONE is dropped.
 	 */
 	public String getTextboxString()
 	{

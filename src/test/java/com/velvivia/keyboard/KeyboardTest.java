@@ -65,24 +65,37 @@ public class KeyboardTest extends GameTest {
 	public void typingReplacesThePlaceholderAndDoneKeepsTheText() throws Exception {
 		EditText box = openBox();
 		keyboard.setTextboxPlaceholderString("Name");
-		ShadowVelviviaLib.clear();
 		touch(box, 120, 60);
 		box.getText().insert(0, "a");
 		assertEquals("a", box.getText().toString());
 		assertEquals(0xff000000, box.getCurrentTextColor());
-		box.getText().clear();
+		touch(box, 5, 5);
 		assertEquals("Name", box.getText().toString());
+		assertEquals("", keyboard.getTextboxString());
+		ShadowVelviviaLib.clear();
+		touch(box, 120, 60);
 		box.getText().insert(0, "b");
 		box.getText().append("o");
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("bo", keyboard.getTextboxString());
 		assertEquals(Arrays.asList("KeyboardExecuteOnStartEditingCallback()", "KeyboardExecuteOnEndEditingCallback()"),
 				calls());
+		// Editing again and leaving without DONE puts the confirmed text back, also after a pause.
 		touch(box, 120, 60);
-		touch(box, 5, 5);
+		box.getText().clear();
 		assertEquals("Name", box.getText().toString());
-		assertEquals("", keyboard.getTextboxString());
+		box.getText().insert(0, "x");
+		touch(box, 5, 5);
+		assertEquals("bo", box.getText().toString());
+		assertEquals("bo", keyboard.getTextboxString());
 		assertEquals("KeyboardExecuteOnEndEditingCallback()", calls().get(calls().size() - 1));
+		touch(box, 120, 60);
+		box.getText().append("!");
+		box.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("bo", box.getText().toString());
+		game.pause().resume();
+		assertEquals("bo", ((EditText) Keyboard.popUp.getContentView()).getText().toString());
+		assertEquals("bo", keyboard.getTextboxString());
 	}
 
 	@Test
