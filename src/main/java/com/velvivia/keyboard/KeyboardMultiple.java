@@ -37,6 +37,10 @@ public class KeyboardMultiple {
         	{
         		boolean bResults = false;
         		
+        		// The key-down has already ended editing.
+        		if ( event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP )
+        			return true;
+
         		//make sure the keyboard goes away and remove the focus
         		//from the text box.
         	    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
@@ -44,13 +48,14 @@ public class KeyboardMultiple {
         	    	// BACK key is pressed...
 					popUp.setFocusable ( false );
 
-            		// Unlike the Done path, back does not copy the text into editStr.
+            		// Like the Done path, back saves each box's text into its editStr.
             		int size = boxList.size();
             		for (int i=0;i<size;i++)
             		{
                     	MultipleInputBox ib = boxList.get(i);
                     	if(ib != null && ib.editBox != null)
                     	{
+                    	ib.editStr = ib.editBox.getText().toString();
                     	ib.editBox.setCursorVisible ( false );
                     	}
             		}
@@ -268,7 +273,7 @@ public class KeyboardMultiple {
 			        popUp.setTouchInterceptor ( customPopUpTouchListenr );
 			        popUp.setBackgroundDrawable ( new BitmapDrawable() );
 			        popUp.showAtLocation ( mainLayout, Gravity.NO_GRAVITY, 0, 0 );
-			        popUp.update ( x_Offset, y_Offset, x_Offset + nW , y_Offset + nNumOfEditBox * nScaledDistance + 50, true );
+			        popUp.update ( x_Offset, y_Offset, nW , nNumOfEditBox * nScaledDistance + 50, true );
 			        
 			        mAlpha = 255;
 			        isKeyboardUp = false;
@@ -367,7 +372,7 @@ public class KeyboardMultiple {
 		    	        	ib.editBox.setHeight ( nH );
 		    	        	( ( LinearLayout.LayoutParams ) ib.editBox.getLayoutParams() ).setMargins ( 0, 0, 0, m_nScaledDistance - nH );
 		    	        }
-		    	        popUp.update ( x_Offset, y_Offset, x_Offset + nW , y_Offset + boxList.size() * m_nScaledDistance + 50, true );
+		    	        popUp.update ( x_Offset, y_Offset, nW , boxList.size() * m_nScaledDistance + 50, true );
 		    		}
 		    	}
         	});
@@ -473,15 +478,15 @@ public class KeyboardMultiple {
 	 */
     public String getTextboxString ( final int index ) 
     {
-		// This reads the text saved in MultipleInputBox.editStr, which is copied only on Done or
+		// This reads the text saved in MultipleInputBox.editStr, which is copied only on Done, Back or
 		// when a touch lands outside that box. It does not read the live EditText.
-		editStr = "";
+		String str = "";
 
 		MultipleInputBox ib = boxList.get ( index );
 		if ( ib != null && ib.editBox != null ) {
-			editStr = ib.editStr;
+			str = ib.editStr;
 		}
-    	return editStr;
+    	return str;
 			}
     
 
@@ -668,7 +673,8 @@ public class KeyboardMultiple {
 					{
 						// Editing starts only when the boxes are fully opaque. A faded box still
 						// passes the touch through but does not raise the keyboard.
-						if ( mAlpha == 255 )
+						// Only a touch's first event starts editing.
+						if ( mAlpha == 255 && event.getActionMasked() == MotionEvent.ACTION_DOWN )
 						{
 		                  	popUp.setFocusable ( true ) ;
 		                  	mib . editBox . setCursorVisible ( true ) ; 
@@ -697,7 +703,9 @@ public class KeyboardMultiple {
 				}
 			}
 
-			// no box hit: end editing
+			// no box hit: end editing, once per touch
+			if ( event.getActionMasked() != MotionEvent.ACTION_DOWN )
+				return true;
             popUp.setFocusable ( false ) ;
 
         	// With a placeholder set, the text colour goes back to grey for later alpha changes.

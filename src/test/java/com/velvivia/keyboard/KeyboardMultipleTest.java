@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -101,10 +102,12 @@ public class KeyboardMultipleTest extends GameTest {
 	public void backEndsEditingWithTheMultipleBoxCallback() throws Exception {
 		openForm(1);
 		touchBox(0);
+		box(0).setText("ann");
 		ShadowVelviviaLib.clear();
 		box(0).onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Arrays.asList("KeyboardMultipleExecuteOnEndEditingCallback()"), calls());
 		assertFalse(keyboard.isKeyboardUp());
+		assertEquals("ann", keyboard.getTextboxString(0));
 	}
 
 	@Test
@@ -125,15 +128,25 @@ public class KeyboardMultipleTest extends GameTest {
 		assertEquals(0, box(0).getId());
 	}
 
+	/**
+	 * The popup's width and height, which bound where it takes touches from the game.
+	 */
+	private static int[] popupSize() {
+		WindowManager.LayoutParams window = (WindowManager.LayoutParams) box(0).getRootView().getLayoutParams();
+		return new int[] { window.width, window.height };
+	}
+
 	@Test
 	public void newBoundsMoveTheBoxesToWhereTouchesAreTested() throws Exception {
 		openForm(1);
+		assertArrayEquals(new int[] { 198, 59 + 50 }, popupSize());
 		keyboard.setTextboxBounds(100, 200, 150, 30, 0, 1);
 		runFor(100);
 		int[] at = new int[2];
 		box(0).getLocationOnScreen(at);
 		assertArrayEquals(new int[] { 99, 198 }, at);
 		assertEquals(148, box(0).getWidth());
+		assertArrayEquals(new int[] { 148, 59 + 50 }, popupSize());
 		touchBox(0);
 		assertTrue(calls().contains("KeyboardMultipleExecuteOnStartEditingCallback()"));
 	}
