@@ -359,8 +359,9 @@ public class Server {
 							if (this._timer != null)
 								this._timer.cancel();
 							// Frees the slot after success and after a non-200 response; the catch
-							// paths have usually cleared it already.
-							if (conn[this.Context] != null) {
+							// paths have usually cleared it already. A slot that a retry has taken
+							// since holds another connection and is left to it.
+							if (conn[this.Context] != null && conn[this.Context] == this.connnection) {
 								conn[this.Context].disconnect();
 								conn[this.Context] = null;
 							}
@@ -708,7 +709,7 @@ public class Server {
 						} finally {
 							if (this._timer != null)
 								this._timer.cancel();
-							if (conn[this.Context] != null) {
+							if (conn[this.Context] != null && conn[this.Context] == this.connnection) {
 								conn[this.Context].disconnect();
 								conn[this.Context] = null;
 							}

@@ -53,8 +53,8 @@ public class ServerTest extends GameTest {
 				+ exchange.getRequestHeaders().getFirst("User-Agent") + " "
 				+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		http.createContext("/slow", exchange -> {
-			// The first request hangs until the test releases it; later ones are echoed.
-			if (slowHits.incrementAndGet() == 1) {
+			// The first two requests hang until the test releases them; later ones are echoed.
+			if (slowHits.incrementAndGet() <= 2) {
 				try {
 					release.await(60, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
@@ -161,9 +161,12 @@ public class ServerTest extends GameTest {
 		for (String error : errors) {
 			awaitCall(error);
 		}
+		// One without a slot and one in a slot; the timed-out worker must leave the slot to its retry.
 		server.TaServer_Post(true, base + "/slow", bytes("c=3"), 3, -1);
-		assertEquals("ServerResponse(POST c=3, 8, -1)", awaitCall("ServerResponse"));
-		assertEquals(2, slowHits.get());
+		server.TaServer_Post(true, base + "/slow", bytes("e=5"), 3, 0);
+		assertEquals("ServerResponse(POST c=3, 8, -1)", awaitCall("ServerResponse(POST c=3"));
+		assertEquals("ServerResponse(POST e=5, 8, 0)", awaitCall("ServerResponse(POST e=5"));
+		assertEquals(4, slowHits.get());
 		runFor(200);
 		for (String error : errors) {
 			assertEquals(error, 1, Collections.frequency(calls(), error));
