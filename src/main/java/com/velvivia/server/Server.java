@@ -103,15 +103,15 @@ public class Server {
 			(new postThread(false, urlStr, lpData, 0, Context, RefCount) {
 				public void run() {
 
-					HttpURLConnection connnection = null;
+					HttpURLConnection connection = null;
 
 					try {
 						// Real GET
 						this.nErrorFromTimer = 0;
 
 						URL url = new URL(this.urlStr);
-						connnection = (HttpURLConnection) url.openConnection();
-						this.connnection = connnection;
+						connection = (HttpURLConnection) url.openConnection();
+						this.connection = connection;
 						// Each blocking phase has its own 30000 ms watchdog. If it fires,
 						// cancelGetOrPost sets nErrorFromTimer, which silences the catch blocks so
 						// the outcome is reported only once.
@@ -119,7 +119,7 @@ public class Server {
 						this._timer.schedule(
 								new Timeout(this, 2),
 								CONNECTION_TIMEOUT_VALUE);
-						int responseCode = connnection.getResponseCode();
+						int responseCode = connection.getResponseCode();
 						this._timer.cancel();
 						this._timer.purge();
 						if (responseCode == 200) {
@@ -128,7 +128,7 @@ public class Server {
 							this._timer.schedule(
 									new Timeout(this, 2),
 									CONNECTION_TIMEOUT_VALUE);
-							InputStream Stream = connnection.getInputStream();
+							InputStream Stream = connection.getInputStream();
 							this._timer.cancel();
 							this._timer.purge();
 							BufferedInputStream in = new BufferedInputStream(
@@ -210,8 +210,8 @@ public class Server {
 							this._timer.cancel();
 						// Runs after any retry has already started a new thread; that new attempt
 						// opens its own connection.
-						if (connnection != null)
-							connnection.disconnect();
+						if (connection != null)
+							connection.disconnect();
 					}
 				}
 			}).start();
@@ -249,7 +249,7 @@ public class Server {
 							URL url = new URL(this.urlStr);
 							conn[this.Context] = (HttpURLConnection) url
 									.openConnection();
-							this.connnection = conn[this.Context];
+							this.connection = conn[this.Context];
 							this._timer = new Timer();
 							this._timer.schedule(
 									new Timeout(this, 2),
@@ -361,7 +361,7 @@ public class Server {
 							// Frees the slot after success and after a non-200 response; the catch
 							// paths have usually cleared it already. A slot that a retry has taken
 							// since holds another connection and is left to it.
-							if (conn[this.Context] != null && conn[this.Context] == this.connnection) {
+							if (conn[this.Context] != null && conn[this.Context] == this.connection) {
 								conn[this.Context].disconnect();
 								conn[this.Context] = null;
 							}
@@ -395,33 +395,33 @@ public class Server {
 					RefCount) {
 				public void run() {
 
-					HttpURLConnection connnection = null;
+					HttpURLConnection connection = null;
 
 					try {
 						this.nErrorFromTimer = 0;
 
 						URL url = new URL(this.urlStr);
 
-						connnection = (HttpURLConnection) url.openConnection();
-						this.connnection = connnection;
-						connnection.setDoOutput(true);
-						connnection.setUseCaches(false);
+						connection = (HttpURLConnection) url.openConnection();
+						this.connection = connection;
+						connection.setDoOutput(true);
+						connection.setUseCaches(false);
 
-						connnection.setRequestMethod("POST");
+						connection.setRequestMethod("POST");
 						// With url-encoding the declared length is data.length; otherwise it is
 						// nDataLength. out.write always sends all of data, so the two must agree.
 						if (this.useUrlencoded == true) {
-							connnection
+							connection
 									.setFixedLengthStreamingMode(this.data.length);
-							connnection.setRequestProperty("Content-Type",
+							connection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 						} else {
-							connnection
+							connection
 									.setFixedLengthStreamingMode(this.nDataLength);
-							connnection.setRequestProperty("Content-Type",
+							connection.setRequestProperty("Content-Type",
 									"application/octet-stream");
 						}
-						connnection.setRequestProperty("User-Agent",
+						connection.setRequestProperty("User-Agent",
 								UserAgentStr);
 
 						this._timer = new Timer();
@@ -431,7 +431,7 @@ public class Server {
 
 						// getOutputStream is where the connection is opened, so it runs under the
 						// connect watchdog.
-						OutputStream out = connnection.getOutputStream();
+						OutputStream out = connection.getOutputStream();
 						this._timer.cancel();
 						this._timer.purge();
 
@@ -443,7 +443,7 @@ public class Server {
 						this._timer.schedule(
 								new Timeout(this, 2),
 								CONNECTION_TIMEOUT_VALUE);
-						int responseCode = connnection.getResponseCode();
+						int responseCode = connection.getResponseCode();
 						this._timer.cancel();
 						this._timer.purge();
 						// Non-200 statuses are passed through unchanged and never retried; only
@@ -454,7 +454,7 @@ public class Server {
 							this._timer.schedule(
 									new Timeout(this, 2),
 									CONNECTION_TIMEOUT_VALUE);
-							InputStream Stream = connnection.getInputStream();
+							InputStream Stream = connection.getInputStream();
 							this._timer.cancel();
 							this._timer.purge();
 							BufferedInputStream in = new BufferedInputStream(
@@ -532,8 +532,8 @@ public class Server {
 					} finally {
 						if (this._timer != null)
 							this._timer.cancel();
-						if (connnection != null)
-							connnection.disconnect();
+						if (connection != null)
+							connection.disconnect();
 					}
 				}
 			}).start();
@@ -562,7 +562,7 @@ public class Server {
 
 							conn[this.Context] = (HttpURLConnection) url
 									.openConnection();
-							this.connnection = conn[this.Context];
+							this.connection = conn[this.Context];
 							conn[this.Context].setDoOutput(true);
 							conn[this.Context].setUseCaches(false);
 							conn[this.Context].setRequestMethod("POST");
@@ -709,7 +709,7 @@ public class Server {
 						} finally {
 							if (this._timer != null)
 								this._timer.cancel();
-							if (conn[this.Context] != null && conn[this.Context] == this.connnection) {
+							if (conn[this.Context] != null && conn[this.Context] == this.connection) {
 								conn[this.Context].disconnect();
 								conn[this.Context] = null;
 							}
@@ -732,29 +732,29 @@ public class Server {
 
 			public void run() {
 
-				HttpURLConnection connnection = null;
+				HttpURLConnection connection = null;
 
 				try {
 					this.nErrorFromTimer = 0;
 
 					URL url = new URL(this.urlStr);
 
-					connnection = (HttpURLConnection) url.openConnection();
-					this.connnection = connnection;
-					connnection.setDoOutput(true);
-					connnection.setUseCaches(false);
-					connnection.setRequestMethod("POST");
+					connection = (HttpURLConnection) url.openConnection();
+					this.connection = connection;
+					connection.setDoOutput(true);
+					connection.setUseCaches(false);
+					connection.setRequestMethod("POST");
 					// The body is always sent url-encoded with length data.length, so data must
 					// not be null.
-					connnection.setFixedLengthStreamingMode(this.data.length);
-					connnection.setRequestProperty("Content-Type",
+					connection.setFixedLengthStreamingMode(this.data.length);
+					connection.setRequestProperty("Content-Type",
 							"application/x-www-form-urlencoded");
-					connnection.setRequestProperty("User-Agent", UserAgentStr);
+					connection.setRequestProperty("User-Agent", UserAgentStr);
 					this._timer = new Timer();
 					this._timer.schedule(
 							new Timeout(this, 0),
 							CONNECTION_TIMEOUT_VALUE);
-					OutputStream out = connnection.getOutputStream();
+					OutputStream out = connection.getOutputStream();
 					this._timer.cancel();
 					this._timer.purge();
 					out.write(this.data);
@@ -764,14 +764,14 @@ public class Server {
 					// getContentLength returns -1 when the server sends no length, and that -1 is
 					// passed on as the total size.
 					VelviviaLib.updateDlcTotalSize(this.Context,
-							connnection.getContentLength());
+							connection.getContentLength());
 					VelviviaLib.setDlcForDwnload(this.Context);
 
 					this._timer = new Timer();
 					this._timer.schedule(
 							new Timeout(this, 0),
 							CONNECTION_TIMEOUT_VALUE);
-					int responseCode = connnection.getResponseCode();
+					int responseCode = connection.getResponseCode();
 					this._timer.cancel();
 					this._timer.purge();
 
@@ -783,7 +783,7 @@ public class Server {
 						this._timer.schedule(
 								new Timeout(this, 0),
 								CONNECTION_TIMEOUT_VALUE);
-						InputStream Stream = connnection.getInputStream();
+						InputStream Stream = connection.getInputStream();
 						this._timer.cancel();
 						this._timer.purge();
 						BufferedInputStream in = new BufferedInputStream(Stream);
@@ -841,8 +841,8 @@ public class Server {
 				} finally {
 					if (this._timer != null)
 						this._timer.cancel();
-					if (connnection != null)
-						connnection.disconnect();
+					if (connection != null)
+						connection.disconnect();
 				}
 			}
 		}).start();
@@ -858,30 +858,30 @@ public class Server {
 
 			public void run() {
 
-				HttpURLConnection connnection = null;
+				HttpURLConnection connection = null;
 
 				try {
 					this.nErrorFromTimer = 0;
 
 					URL url = new URL(this.urlStr);
 
-					connnection = (HttpURLConnection) url.openConnection();
-					this.connnection = connnection;
-					connnection.setDoOutput(true);
-					connnection.setUseCaches(false);
-					connnection.setRequestMethod("POST");
-					connnection.setFixedLengthStreamingMode(this.data.length);
-					connnection.setRequestProperty("Content-Type",
+					connection = (HttpURLConnection) url.openConnection();
+					this.connection = connection;
+					connection.setDoOutput(true);
+					connection.setUseCaches(false);
+					connection.setRequestMethod("POST");
+					connection.setFixedLengthStreamingMode(this.data.length);
+					connection.setRequestProperty("Content-Type",
 							"application/x-www-form-urlencoded");
 
-					connnection.setRequestProperty("User-Agent", UserAgentStr);
+					connection.setRequestProperty("User-Agent", UserAgentStr);
 
 					this._timer = new Timer();
 					this._timer.schedule(
 							new Timeout(this, 1),
 							CONNECTION_TIMEOUT_VALUE);
 
-					OutputStream out = connnection.getOutputStream();
+					OutputStream out = connection.getOutputStream();
 					this._timer.cancel();
 					this._timer.purge();
 
@@ -893,7 +893,7 @@ public class Server {
 							new Timeout(this, 1),
 							CONNECTION_TIMEOUT_VALUE);
 
-					int responseCode = connnection.getResponseCode();
+					int responseCode = connection.getResponseCode();
 
 					this._timer.cancel();
 					this._timer.purge();
@@ -905,7 +905,7 @@ public class Server {
 								new Timeout(this, 1),
 								CONNECTION_TIMEOUT_VALUE);
 
-						InputStream Stream = connnection.getInputStream();
+						InputStream Stream = connection.getInputStream();
 						this._timer.cancel();
 						this._timer.purge();
 
@@ -960,8 +960,8 @@ public class Server {
 				} finally {
 					if (this._timer != null)
 						this._timer.cancel();
-					if (connnection != null)
-						connnection.disconnect();
+					if (connection != null)
+						connection.disconnect();
 				}
 			}
 		}).start();
@@ -972,8 +972,7 @@ public class Server {
 	 */
 	public String TaServer_GetAndroidId() {
         
-		String androidID = Settings.Secure.getString(Interface.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidID;
+		return Settings.Secure.getString(Interface.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
@@ -991,7 +990,7 @@ public class Server {
 		 * worker's catch blocks must stay silent.
 		 */
 		int nErrorFromTimer;
-		HttpURLConnection connnection;
+		HttpURLConnection connection;
 		int RefCount;
 
 		/**
@@ -1019,8 +1018,8 @@ public class Server {
 			VelviviaLib.DlcError(this.Context);
 			this._timer.cancel();
 			this._timer.purge();
-			if (this.connnection != null)
-				this.connnection.disconnect();
+			if (this.connection != null)
+				this.connection.disconnect();
 		}
 		
 		public void cancelVerify() {
@@ -1029,8 +1028,8 @@ public class Server {
 			this._timer.cancel();
 			this._timer.purge();
 
-			if (this.connnection != null)
-				this.connnection.disconnect();
+			if (this.connection != null)
+				this.connection.disconnect();
 		}
 
 		/**
@@ -1050,8 +1049,8 @@ public class Server {
 							HttpURLConnection.HTTP_INTERNAL_ERROR, this.Context);
 				this._timer.cancel();
 				this._timer.purge();
-				if (this.connnection != null)
-					this.connnection.disconnect();
+				if (this.connection != null)
+					this.connection.disconnect();
 			} else {
 				// Same rule as the worker's catch blocks: a retry needs attempts left and the slot
 				// not cancelled. The slot is cleared before the retry so its busy check passes.
