@@ -55,7 +55,7 @@ public class Facebook {
 	/**
 	 * The picked friends are the result's extras, each a friend's id with the name as its value.
 	 */
-	public void onActivityResultForFreindsPicker() {
+	public void onActivityResultForFriendsPicker() {
 		Bundle friends = (lastResult != null) ? lastResult.getExtras() : null;
 		VelviviaLib.fbStartFriendsList((friends != null) ? friends.size() : 0);
 		if (friends != null) {

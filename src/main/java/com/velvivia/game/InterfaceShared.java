@@ -100,7 +100,7 @@ public class InterfaceShared {
     	
         switch(requestCode) {
         case PICK_FRIENDS_ACTIVITY:
-    		facebook.onActivityResultForFreindsPicker();			// -- Facebook --
+    		facebook.onActivityResultForFriendsPicker();			// -- Facebook --
             break;       	
                     
 			default:
