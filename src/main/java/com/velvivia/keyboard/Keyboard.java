@@ -38,7 +38,7 @@ public class Keyboard
 	private static int x_Offset = 0;
 	private static int y_Offset = 0;
 	private static String editStr = "";
-	private static String editPlaceHolerStr = "";
+	private static String editPlaceHolderStr = "";
 	/**
 	 * The text last set by the engine or confirmed with DONE; ending an edit any other way puts it back.
 	 */
@@ -62,7 +62,7 @@ public class Keyboard
 	public static boolean restorePopup = false;
 	private static Drawable originalDrawable = null;
 	
-	static View.OnTouchListener customPopUpTouchListenr = new View.OnTouchListener() {
+	static View.OnTouchListener customPopUpTouchListener = new View.OnTouchListener() {
 	    @Override
 	    public boolean onTouch(View v, MotionEvent event) {
 	    	// Raw touch coordinates are in screen space while the box bounds are relative to the
@@ -77,7 +77,7 @@ public class Keyboard
 	    		// editing.
 	    		Keyboard.popUp.setFocusable(false);
 	    		editStr = savedStr;
-	    		if (editPlaceHolerStr.equals("") || !editStr.equals(""))
+	    		if (editPlaceHolderStr.equals("") || !editStr.equals(""))
 	    		{
 	    			// editing has finished, set back to normal text color
 	    			editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -90,7 +90,7 @@ public class Keyboard
 	    			editStr = "";
 	    			editBox.setTextColor (mAlpha << 24 | 0xa0a0a0); 
 	    			textColor = 0xa0a0a0;
-	    			editBox.setText(Keyboard.editPlaceHolerStr);
+	    			editBox.setText(Keyboard.editPlaceHolderStr);
 	    		}
 	    		Keyboard.editBox.setCursorVisible(false);
 	    		Keyboard.isKeyboardUp = false;
@@ -105,9 +105,9 @@ public class Keyboard
 	        {
 	    		Keyboard.popUp.setFocusable(true);
 	    		Keyboard.editBox.setCursorVisible(true);
-	    		if ((editStr.equals("")) && (!editPlaceHolerStr.equals("")))
+	    		if ((editStr.equals("")) && (!editPlaceHolderStr.equals("")))
 	    		{
-	    			editBox.setText (editPlaceHolerStr);
+	    			editBox.setText (editPlaceHolderStr);
 	    			editBox.setTextColor (0xffa0a0a0); 
 	    			textColor = 0xa0a0a0;
 	    		}
@@ -134,7 +134,7 @@ public class Keyboard
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { 
 					Keyboard.popUp.setFocusable(false);
 		    		editStr = savedStr;
-		    		if (editPlaceHolerStr.equals("") || !editStr.equals(""))
+		    		if (editPlaceHolderStr.equals("") || !editStr.equals(""))
 		    		{
 		    			// editing has finished, set back to normal text color
 		    			editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -147,7 +147,7 @@ public class Keyboard
 		    			editStr = "";
 		    			editBox.setTextColor (mAlpha << 24 | 0xa0a0a0); 
 		    			textColor = 0xa0a0a0;
-		    			editBox.setText(Keyboard.editPlaceHolerStr);
+		    			editBox.setText(Keyboard.editPlaceHolderStr);
 		    		}
 		    		Keyboard.editBox.setCursorVisible(false);
 		    		Keyboard.isKeyboardUp = false;
@@ -162,7 +162,7 @@ public class Keyboard
 		};
 		editBox.addTextChangedListener (new TextWatcher() {
 		     public void onTextChanged(CharSequence s, int start, int before, int count) {
-		    	 if (!editPlaceHolerStr.equals(""))
+		    	 if (!editPlaceHolderStr.equals(""))
 		    	 {
 			    	 String textChanged = s.toString();
 			    	 if (textChanged.equals(textBefore)==false)
@@ -170,7 +170,7 @@ public class Keyboard
 			    		 // An empty editStr while the text differs from the placeholder means the
 			    		 // user typed over the grey placeholder. For placeholder "Name" and a
 			    		 // typed "a" at 0, s is "aName", start 0, count 1, so editStr becomes "a".
-			    		 if((editStr.equals("")) && (!editBox.getText().toString().equals(editPlaceHolerStr)))
+			    		 if((editStr.equals("")) && (!editBox.getText().toString().equals(editPlaceHolderStr)))
 			    		 {
 			    			 // A shorter text means a delete over the placeholder, so the
 			    			 // placeholder is restored with the cursor at its start.
@@ -180,7 +180,7 @@ public class Keyboard
 			    				 editStr = "";
 			    				 editBox.setTextColor (0xffa0a0a0); 
 			    				 textColor = 0xa0a0a0;
-			    				 editBox.setText (editPlaceHolerStr);
+			    				 editBox.setText (editPlaceHolderStr);
 			    				 editBox.setSelection(0);
 			    			 }
 			    			 else
@@ -199,12 +199,12 @@ public class Keyboard
 			    		 else 
 			    		 {
 			    			 // Deleting every typed character brings the placeholder back.
-			    			 if ((!editPlaceHolerStr.equals("")) && (s.length() == 0))
+			    			 if ((!editPlaceHolderStr.equals("")) && (s.length() == 0))
 			    			 {
 			    				 editStr = "";
 			    				 editBox.setTextColor (0xffa0a0a0); 
 			    				 textColor = 0xa0a0a0;
-			    				 editBox.setText (editPlaceHolerStr);
+			    				 editBox.setText (editPlaceHolderStr);
 			    				 editBox.setSelection(0);
 			    			 }
 			    		 }
@@ -216,7 +216,7 @@ public class Keyboard
 		       int count, int after) {
 		    	 // textBefore is captured only when a placeholder is set, matching the only case
 		    	 // in which onTextChanged reads it.
-		    	 if (!editPlaceHolerStr.equals(""))
+		    	 if (!editPlaceHolderStr.equals(""))
 		    		 textBefore = s.toString();
 		     }
 		     
@@ -284,13 +284,13 @@ public class Keyboard
 		        {
 		        	editStr = "";
 		        	savedStr = "";
-		        	editPlaceHolerStr = "";
+		        	editPlaceHolderStr = "";
 		        	editBox.setText(editStr);
 		        	editBox.setTextColor (0xff000000);
 		        	textColor = 0x000000;
 		        	popUp.setContentView (editBox);
 		        }
-		        popUp.setTouchInterceptor (customPopUpTouchListenr);
+		        popUp.setTouchInterceptor (customPopUpTouchListener);
 		        popUp.setBackgroundDrawable (new BitmapDrawable());
 		        popUp.showAtLocation (mainLayout, Gravity.NO_GRAVITY, 0, 0);
 		        popUp.update();
@@ -333,7 +333,7 @@ public class Keyboard
 		        	}
 		        	editBox.setGravity (gravityType);
 		        	editStr = savedStr;
-		        	if (editPlaceHolerStr.equals("") || !editStr.equals(""))
+		        	if (editPlaceHolderStr.equals("") || !editStr.equals(""))
 		        	{
 		        		editBox.setText(editStr);
 		        		editBox.setTextColor (mAlpha << 24 | 0x000000); 
@@ -342,7 +342,7 @@ public class Keyboard
 		        	{
 		        		editStr = "";
 		        		editBox.setTextColor (mAlpha << 24 | 0xa0a0a0); 
-		        		editBox.setText(editPlaceHolerStr);
+		        		editBox.setText(editPlaceHolderStr);
 		        	}
 		        	
 		        	float relScale;
@@ -365,17 +365,17 @@ public class Keyboard
 		    		
 		    		// With a landscape width of 1280, X padding is 14 * 1.6 = 22.4, truncated to
 		    		// 22 px.
-		    		float Y_Padding = 12.0f * relScale;
-		    		float X_PADDING;
+		    		float yPadding = 12.0f * relScale;
+		    		float xPadding;
 		    		if (Util.mHeight > Util.mWidth)
-		    			X_PADDING = 14.0f * (Util.mWidth/480.0f);
+		    			xPadding = 14.0f * (Util.mWidth/480.0f);
 		    		else
-		    			X_PADDING = 14.0f * (Util.mWidth/800.0f);
+		    			xPadding = 14.0f * (Util.mWidth/800.0f);
 		    		
-		    		editBox.setPadding ((int)X_PADDING, (int)Y_Padding, editBox.getPaddingRight(), editBox.getPaddingBottom());
+		    		editBox.setPadding ((int)xPadding, (int)yPadding, editBox.getPaddingRight(), editBox.getPaddingBottom());
 		        	popUp.setContentView (editBox);
 		        }
-		        popUp.setTouchInterceptor (customPopUpTouchListenr);
+		        popUp.setTouchInterceptor (customPopUpTouchListener);
 		        popUp.setBackgroundDrawable (new BitmapDrawable());
 		        popUp.showAtLocation (mainLayout, Gravity.NO_GRAVITY, 0, 0);
 		        // The force flag applies the saved absolute position and size straight away.
@@ -432,8 +432,8 @@ public class Keyboard
 					// 1280 and mWidthScale 640, X 100 becomes 198.
 					final float fScaleX = ((float)Util.mWidth / Util.mWidthScale * 0.99f);
 					final float fScaleY = ((float)Util.mHeight / Util.mHeightScale * 0.99f);
-					float fW = (float)Width;
-					float fH = (float)Height;
+					float fW = Width;
+					float fH = Height;
 					fW = fW * fScaleX;
 					fH = fH * fScaleY;
 					int nW = (int)fW;
@@ -466,14 +466,14 @@ public class Keyboard
 			    		an.setFillAfter(true);
 			    		editBox.startAnimation(an); 
 			    		
-			    		float Y_Padding = 12.0f * relScale;
-			    		float X_PADDING;
+			    		float yPadding = 12.0f * relScale;
+			    		float xPadding;
 			    		if (Util.mHeight > Util.mWidth)
-			    			X_PADDING = 14.0f * (Util.mWidth/480.0f);
+			    			xPadding = 14.0f * (Util.mWidth/480.0f);
 			    		else
-			    			X_PADDING = 14.0f * (Util.mWidth/800.0f);
+			    			xPadding = 14.0f * (Util.mWidth/800.0f);
 			    		
-			    		editBox.setPadding ((int)X_PADDING, (int)Y_Padding, editBox.getPaddingRight(), editBox.getPaddingBottom());
+			    		editBox.setPadding ((int)xPadding, (int)yPadding, editBox.getPaddingRight(), editBox.getPaddingBottom());
 					}
 					popUp.update (Keyboard.x_Offset, Keyboard.y_Offset, nW, nH, true); //the absolute position of the text box
 				}
@@ -507,10 +507,10 @@ public class Keyboard
 			public void run() {
 				if (editBox != null)
 				{
-					Keyboard.editPlaceHolerStr = str;
+					Keyboard.editPlaceHolderStr = str;
 					Keyboard.editBox.setTextColor(mAlpha << 24 | 0xa0a0a0); 
 					textColor = 0xa0a0a0;
-					Keyboard.editBox.setText(Keyboard.editPlaceHolerStr);
+					Keyboard.editBox.setText(Keyboard.editPlaceHolderStr);
 				}
 			}
 		});
@@ -528,8 +528,8 @@ public class Keyboard
 			public void run() {
 				if (editBox != null)
 				{
-					Keyboard.mAlpha = (int) Alpha;
-					int color = (int) textColor | Alpha << 24;
+					Keyboard.mAlpha = Alpha;
+					int color = textColor | Alpha << 24;
 					Keyboard.editBox.setTextColor (color);
 				}
 			}

@@ -200,7 +200,7 @@ public class KeyboardMultiple {
 	}
 
 	
-	public void createPopUpWindow ( int nNumOfEditBox, int nPopuWindow_X, int nPopuWindow_Y, int nPopuWindow_Width, int nPopuWindow_Height, int nDistance )
+	public void createPopUpWindow ( int nNumOfEditBox, int nPopUpWindow_X, int nPopUpWindow_Y, int nPopUpWindow_Width, int nPopUpWindow_Height, int nDistance )
 	{
        	Activity myActivity = (Activity)Interface.getContext();
 
@@ -216,8 +216,8 @@ public class KeyboardMultiple {
 			        float fRatioW = ( ( float ) Util.mWidth  / Util.mWidthScale  ) * 0.99f;
 			        float fRatioH = ( ( float ) Util.mHeight / Util.mHeightScale ) * 0.99f;
 			        
-			        float fW = nPopuWindow_Width;
-			        float fH = nPopuWindow_Height;
+			        float fW = nPopUpWindow_Width;
+			        float fH = nPopUpWindow_Height;
 			  
 			        float fDistance = nDistance;
 			        
@@ -227,8 +227,8 @@ public class KeyboardMultiple {
 			        int nW	= ( int ) fW;
 			        int nH	= ( int ) fH;
 			        
-			        float fX =  nPopuWindow_X;
-			        float fY =  nPopuWindow_Y;
+			        float fX =  nPopUpWindow_X;
+			        float fY =  nPopUpWindow_Y;
 			        
 			        fX *= fRatioW;
 			        fY *= fRatioH;
@@ -270,7 +270,7 @@ public class KeyboardMultiple {
 					}
 			        
 			        popUp.setContentView ( mainLayout );
-			        popUp.setTouchInterceptor ( customPopUpTouchListenr );
+			        popUp.setTouchInterceptor ( customPopUpTouchListener );
 			        popUp.setBackgroundDrawable ( new BitmapDrawable() );
 			        popUp.showAtLocation ( mainLayout, Gravity.NO_GRAVITY, 0, 0 );
 			        popUp.update ( x_Offset, y_Offset, nW , nNumOfEditBox * nScaledDistance + 50, true );
@@ -426,14 +426,14 @@ public class KeyboardMultiple {
 	   					MultipleInputBox ib = boxList.get ( index );
 	    	        	if ( ib != null && ib.editBox != null )
 	    	        	{
-	   						editPlaceHolerStr = str;
+	   						editPlaceHolderStr = str;
 	   						// Placeholder text is shown as grey text, not as an Android hint, and
 	   						// it replaces the box contents.
 	   						ib.editBox.setTextColor ( ( mAlpha << 24 ) | 0xA0A0A0 );
 	   						
 			    			textColor =  0xA0A0A0;
 	
-			    			ib.editBox.setText ( editPlaceHolerStr );
+			    			ib.editBox.setText ( editPlaceHolderStr );
 	    	        	}
 	   				}
 	   			});
@@ -585,9 +585,8 @@ public class KeyboardMultiple {
     public void showSystemMessage ( final String title, final String msg ) 
     {
     	final Activity activity = (Activity)Interface . getContext();
-    	Activity myActivity = (Activity)Interface . getContext();
     	
-    	myActivity . runOnUiThread (
+    	activity . runOnUiThread (
         	new Runnable() {
         		public void run() 
     			{
@@ -633,7 +632,7 @@ public class KeyboardMultiple {
     private static int x_Offset			= 0;
     private static int y_Offset			= 0;
 	private static String editStr		= "";
-	private static String editPlaceHolerStr		= "";
+	private static String editPlaceHolderStr		= "";
 	private static boolean isKeyboardUp	= false;
     private static int mAlpha			= 255;
     private static String textBefore	= null;
@@ -651,13 +650,11 @@ public class KeyboardMultiple {
     private static int  m_currentNewBoxId		= 0;
     private static int  m_nScaledDistance		= 0;
 	
-    static View.OnTouchListener customPopUpTouchListenr = new View.OnTouchListener()
+    static View.OnTouchListener customPopUpTouchListener = new View.OnTouchListener()
 	{
 		@Override
 		public boolean onTouch ( View view, MotionEvent event )
 		{ 
-			boolean bResult = false;
- 
 			int size = boxList.size();
 			for ( int i = 0; i < size; ++i ) 
 			{
@@ -709,7 +706,7 @@ public class KeyboardMultiple {
             popUp.setFocusable ( false ) ;
 
         	// With a placeholder set, the text colour goes back to grey for later alpha changes.
-        	if ( "".equals ( KeyboardMultiple.editPlaceHolerStr ) )
+        	if ( "".equals ( KeyboardMultiple.editPlaceHolderStr ) )
         	{
         		textColor = 0;
         	}
@@ -738,9 +735,7 @@ public class KeyboardMultiple {
 				Util . resumeSoftkeys();
                  
 			    // Consuming the touch keeps it from reaching the boxes once editing has ended.
-			    bResult = true ; 
-
-			return bResult;
+			    return true;
 		}
 	};
 	
